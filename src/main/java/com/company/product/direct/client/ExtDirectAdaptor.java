@@ -176,6 +176,10 @@ public class ExtDirectAdaptor {
         } catch (ConnectException t) {
             throw new RpcHttpHostConnectException(t);
         } catch (Throwable t) {
+            if (t instanceof Exception declared && t.getCause() instanceof RpcException) {
+                // the method's declared exception, already carrying the remote cause
+                throw declared;
+            }
             throw new Exception(t);
         }
     }
