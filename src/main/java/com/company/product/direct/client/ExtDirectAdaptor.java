@@ -134,7 +134,7 @@ public class ExtDirectAdaptor {
         final Class<?> methodReturnType = methodRef.getReturnType();
 
         try {
-            final boolean mtRequest = tid != null && !"0".equals(tid);
+            final boolean mtRequest = tid != null && !ExtDirectAdaptorBuilder.MASTER_TENANT_UUID.equals(tid);
             URI uri = URI.create(MessageFormat.format(mtRequest ? ExtDirectAdaptorBuilder.DEFAULT_ROUTER_FOR_TENANT
                             : ExtDirectAdaptorBuilder.DEFAULT_ROUTER,
                     host, port, tid));
