@@ -14,7 +14,6 @@ import com.company.product.direct.dto.ExtDirectApiRequest;
 import com.company.product.direct.dto.ExtDirectApiResponse;
 import com.company.product.direct.util.ExtDirectUtils;
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -275,13 +274,11 @@ public class ExtDirectAdaptor {
             throw constructor.newInstance(exception);
         }
 
-        JsonElement dataEl;
         Object data = null;
         Class<?> methodReturnType = methodRef.getReturnType();
         if (!void.class.equals(methodReturnType)) {
-            dataEl = root.get("data");
             // use the generic return type so that parameterized results are deserialized properly
-            data = gson.fromJson(dataEl, methodRef.getAnnotatedReturnType().getType());
+            data = gson.fromJson(root.get("data"), methodRef.getAnnotatedReturnType().getType());
         }
 
         return data;
